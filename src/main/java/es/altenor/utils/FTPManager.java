@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class FTPManager {
 
-	private static String SERVER = "ftp.vendor.example";
+	private static String SERVER = System.getProperty("ftp.server", "ftp.vendor.example");
 	
 	private FTPClient ftp;
 	

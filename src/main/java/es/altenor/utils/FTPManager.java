@@ -62,6 +62,7 @@ public class FTPManager {
             // Return exception
         	System.err.println("No se puede conectar al servidor.");
 			e.printStackTrace();
+			throw e;
         }
 	}
 	
@@ -76,7 +77,7 @@ public class FTPManager {
             if (!FTPReply.isPositiveCompletion(reply)) {
                 ftp.disconnect();
                 System.err.println("Conexión rechazada.");
-                
+                throw new IOException("Conexión rechazada.");
             }
 		 }    
                 catch (IOException e) {
@@ -92,6 +93,7 @@ public class FTPManager {
 				// Return exception
 				System.err.println("No se puede conectar al servidor.");
 				e.printStackTrace();
+				throw e;
 			}
 		}  
 	
@@ -123,6 +125,7 @@ public class FTPManager {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			if (ftp.isConnected()) {
@@ -431,7 +434,9 @@ public class FTPManager {
 		} catch (FTPConnectionClosedException e) {
 			System.err.println("Conexión cerrada.");
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
+			throw e;
 		} finally {
 			// Disconnect if connected
             if (ftp.isConnected()) {

@@ -60,12 +60,25 @@ class FTPManagerTest {
 	}
 
 	@Test
-	void getVersionsListsTopFoldersAndReportsConnectionErrors() throws Exception {
+	void getVersionsListsTopFoldersAndReportsWrongPassword() throws Exception {
 		assertArrayEquals(TOP, sorted(new FTPManager().getVersions("demo", "secret")));
 		assertThrows(FTPConnectionClosedException.class, () -> new FTPManager().getVersions("demo", "mala"));
+	}
+
+	@Test
+	void everyCallReportsAnUnreachableServer() {
 		server.stop();
 		IOException noServer = assertThrows(IOException.class, () -> new FTPManager().getVersions("demo", "secret"));
 		assertFalse(noServer instanceof FTPConnectionClosedException);
+		assertThrows(IOException.class, () -> new FTPManager().connect());
+		assertThrows(IOException.class, () -> new FTPManager().connectar("localhost"));
+		assertThrows(IOException.class, () -> new FTPManager().obtnerFicherosFTP("localhost", "demo", "secret"));
+		Display display = new Display();
+		try {
+			assertThrows(IOException.class, () -> new FTPManager().downloadVersion(new Shell(display), new ConnectionData()));
+		} finally {
+			display.dispose();
+		}
 	}
 
 	static Stream<Arguments> downloads() throws IOException {

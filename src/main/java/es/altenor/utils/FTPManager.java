@@ -291,7 +291,7 @@ public class FTPManager {
 			ftp.enterLocalPassiveMode();	
 			
 			// Cargar todos los ficheros a descargar
-			if(data.getDownloadType() == 0)
+			if(data.getDownloadType() == DOWNLOADS.FULL)
 			{
 				loadFiles(remote);
 			}
@@ -301,13 +301,13 @@ public class FTPManager {
 				
 				switch(data.getDownloadType())
 				{
-					case 1:
+					case DOWNLOADS.STANDARD:
 						if(isSerie32)
 							download_dirrectories = DOWNLOADS.STANDARD_DIRS;
 						else
 							download_dirrectories = DOWNLOADS.STANDARD_DIRS_64;
 						break;
-					case 2:
+					case DOWNLOADS.MANUALS:
 						if(isSerie32)
 							download_dirrectories = DOWNLOADS.MANUALS_DIRS;
 						else

@@ -219,14 +219,11 @@ public class FTPManager {
 		            //descargamos el archivo y lo guardamos en local
 		            byte[] buffer = new byte[1024];
 		            int bytes_read =  input.read(buffer);
-		            int actual_bytes_read = 0;
 		            while(bytes_read!=-1){
-		            	actual_bytes_read = bytes_read;
-		            	output.write(buffer,0,actual_bytes_read);
+		            	output.write(buffer,0,bytes_read);
 		            	
 		            	bar.ifPresent(barraDeProgreso -> {
 							int seleccion = barraDeProgreso.getSelection() + 1024; //queremos que la barra de progreso avance
-	    					barraDeProgreso.setSelection(seleccion);
 	    					barraDeProgreso.setSelection(seleccion);
 	    				});
 		            	
@@ -264,16 +261,14 @@ public class FTPManager {
 
 	/**
 	 * Download the version
-	 * @param s
+	 * @param shell ventana de progreso que se refresca con los datos de descarga
 	 * @param data
 	 * @throws IOException
 	 * @throws FTPConnectionClosedException
 	 */
-	public void downloadVersion(Shell s, ConnectionData data) throws IOException, FTPConnectionClosedException {
+	public void downloadVersion(Shell shell, ConnectionData data) throws IOException, FTPConnectionClosedException {
 		boolean binaryTransfer = true;
 		String remote = data.getVersion();
-
-		final Shell shell = s; //esto es para acceder a la ventana de progreso y poder refrescarla con los datos de descarga
 		
 		try {
 			// Inicia conexión
@@ -359,11 +354,8 @@ public class FTPManager {
 				
 				// Escribe los bytes
                 bytes_read =  input.read(buffer);
-                int actual_bytes_read = 0;
                 while(bytes_read!=-1)
                 {
-                	actual_bytes_read = bytes_read;
-
                 	// Comprobar si se ha cancelado la descarga
                 	if(data.getCancel())
                 	{
@@ -372,11 +364,11 @@ public class FTPManager {
                 	}
 
                 	// Guarda los bytes descargados del fichero actual y de todo el progreso
-                	partialFileSize += actual_bytes_read;
-                	partialSize += actual_bytes_read;
+                	partialFileSize += bytes_read;
+                	partialSize += bytes_read;
                 	
                 	// Escribe en el fichero
-                	output.write(buffer,0,actual_bytes_read);
+                	output.write(buffer,0,bytes_read);
                 	
 	            	long currentTime = System.currentTimeMillis();
 	            	

@@ -175,7 +175,7 @@ public class FTPManager {
 		return versions;
 	}
 	
-	public void descargarActualizacion(String servidor, String usuario, String password, String fichero, String pathDescarga, Optional<ProgressBar> bar, Optional<Label> optional) {
+	public void descargarActualizacion(String servidor, String usuario, String password, String fichero, String pathDescarga, Optional<ProgressBar> bar, Optional<Label> labelEstado) {
 		boolean binaryTransfer = true;
 		try {
 			this.connectar(servidor);
@@ -192,7 +192,7 @@ public class FTPManager {
 			ftp.enterLocalPassiveMode();	
 			
 			//ponemos la actualización en el estado correspondiente
-			optional.ifPresent(label -> label.setText("Descargando..."));
+			labelEstado.ifPresent(label -> label.setText("Descargando..."));
 
 			//obtenemos listado de ficheros
 			FTPFile[] listaFichero = ftp.listFiles();					
@@ -202,11 +202,11 @@ public class FTPManager {
 				if(ficheroFTP.isFile() && ficheroFTP.getName().contains(fichero))
 				{
 					//obtenemos el tamanio del fichero
-					long tamnioCliente = ficheroFTP.getSize(); //conseguimos ele tamanio del fichero
+					long tamanioFichero = ficheroFTP.getSize(); //conseguimos ele tamanio del fichero
     				
 					//configuramos la barra de progreso
 					bar.ifPresent(barraDeProgreso -> { 
-							barraDeProgreso.setMaximum( (int)tamnioCliente );	
+							barraDeProgreso.setMaximum( (int)tamanioFichero );	
 	    					barraDeProgreso.setMinimum(0);
 	    					barraDeProgreso.setSelection(0);
 					});
@@ -291,32 +291,32 @@ public class FTPManager {
 				loadFiles(remote);
 			}
 			else {
-				String[] download_dirrectories = {}; //directorios a descargar
+				String[] download_directories = {}; //directorios a descargar
 				boolean isSerie32 = data.getVersion().startsWith("Serie32");
 				
 				switch(data.getDownloadType())
 				{
 					case DOWNLOADS.STANDARD:
 						if(isSerie32)
-							download_dirrectories = DOWNLOADS.STANDARD_DIRS;
+							download_directories = DOWNLOADS.STANDARD_DIRS;
 						else
-							download_dirrectories = DOWNLOADS.STANDARD_DIRS_64;
+							download_directories = DOWNLOADS.STANDARD_DIRS_64;
 						break;
 					case DOWNLOADS.MANUALS:
 						if(isSerie32)
-							download_dirrectories = DOWNLOADS.MANUALS_DIRS;
+							download_directories = DOWNLOADS.MANUALS_DIRS;
 						else
-							download_dirrectories = DOWNLOADS.MANUALS_DIRS_64;
+							download_directories = DOWNLOADS.MANUALS_DIRS_64;
 						break;
 				}
 				
-				for(int i = 0; i < download_dirrectories.length; i++) {
-					directories.add(remote+"/"+download_dirrectories[i]);
+				for(int i = 0; i < download_directories.length; i++) {
+					directories.add(remote+"/"+download_directories[i]);
 					
-					if(download_dirrectories[i]=="")
+					if(download_directories[i]=="")
 						loadFiles(remote, false);
 					else
-						loadFiles(remote + "/" + download_dirrectories[i]);					
+						loadFiles(remote + "/" + download_directories[i]);					
 				}
 			}
 				

@@ -179,7 +179,7 @@ public class ProgressForm {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {} });
+			public void widgetDefaultSelected(SelectionEvent event) {} });
 		
 		/** Métodos para actualizar y validar ventana **/
 		progressShell.addPaintListener(new PaintListener() {

@@ -427,8 +427,6 @@ public class FTPManager {
 			System.err.println("Conexión cerrada.");
 			e.printStackTrace();
 			throw e;
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			// Disconnect if connected
             if (ftp.isConnected()) {
